@@ -26,6 +26,7 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
     ArrayList<Integer> alappWidgetId;
     int[] sId = new int[8];
     ArrayList<Integer> sLoaded;
+    volatile int sCompleted;
     Random r;
     SoundPool sp;
     int rand;
@@ -58,7 +59,7 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
                     createNewSoundPool();
                 }
                 // The listener is set before any load starts, so each completion reaches
-                // onLoadComplete and is counted in sLoaded.
+                // onLoadComplete and is counted in sCompleted.
                 sp.setOnLoadCompleteListener(this);
                 sLoaded = new ArrayList<Integer>();
                 sId[0] = sp.load(context, R.raw.ds1 , 1 );
@@ -73,8 +74,8 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        // Wait until all eight sounds have been loaded
-        while (sLoaded.size() < 8){
+        // Wait until all eight loads have finished, failed ones included
+        while (sCompleted < 8){
             try{
                 TimeUnit.MILLISECONDS.sleep(15);
             } catch (InterruptedException e) {
@@ -89,18 +90,21 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            for(int i = 0; i < quantity.size(); i++){
-                // An entry whose count drops to 0 is removed without a final redraw, so the face
-                // it last showed stays up.
-                int q = quantity.get(i) - 1;
-                if(q > 0){
-                    quantity.set(i,q);
-                    DiceWidget.drawView(alviews.get(i), alappWidgetManager.get(i),alappWidgetId.get(i));
-                } else {
-                    quantity.remove(i);
-                    alviews.remove(i);
-                    alappWidgetManager.remove(i);
-                    alappWidgetId.remove(i);
+            synchronized (this) {
+                for(int i = 0; i < quantity.size(); i++){
+                    // An entry whose count drops to 0 is removed without a final redraw, so the face
+                    // it last showed stays up.
+                    int q = quantity.get(i) - 1;
+                    if(q > 0){
+                        quantity.set(i,q);
+                        DiceWidget.drawView(alviews.get(i), alappWidgetManager.get(i),alappWidgetId.get(i));
+                    } else {
+                        quantity.remove(i);
+                        alviews.remove(i);
+                        alappWidgetManager.remove(i);
+                        alappWidgetId.remove(i);
+                        i--;
+                    }
                 }
             }
         } while (quantity.size() > 0);
@@ -111,12 +115,16 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         // Clearing the flag makes the next update start a new task instead of adding to this one.
-        // The pool is released here, so this task plays nothing after this point.
+        // The pool is released here, so this task plays nothing after this point. A widget that
+        // joined after the last redraw starts the next task.
         DiceWidget.animation = false;
         sp.release();
+        for(int i = 0; i < alappWidgetId.size(); i++){
+            DiceWidget.updateAppWidget(context, alappWidgetManager.get(i), alappWidgetId.get(i));
+        }
     }
 
-    public void newDrop(AppWidgetManager _appWidgetManager,int appWidgetId, RemoteViews views){
+    public synchronized void newDrop(AppWidgetManager _appWidgetManager,int appWidgetId, RemoteViews views){
         play();
         alappWidgetManager.add(_appWidgetManager);
         alappWidgetId.add(appWidgetId);
@@ -150,9 +158,10 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
 
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        // Status 0 means the load succeeded, and only those sample ids are counted or played.
+        // Status 0 means the load succeeded, and only those sample ids are played.
         if(status == 0){
             sLoaded.add(sampleId);
         }
+        sCompleted++;
     }
 }

@@ -91,6 +91,7 @@ public class DiceWidgetTest {
     @Before
     public void clearFrames() {
         FrameRecorder.frames.clear();
+        ShadowDeviceSoundPool.failing.clear();
     }
 
     @Test
@@ -153,6 +154,15 @@ public class DiceWidgetTest {
 
         assertEquals("released", 0, pool.play(1, 1, 1, 0, 0, 1));
         assertEquals(2, played(sounds));
+    }
+
+    @Test
+    public void rollGoesOnWhenASoundFailsToLoad() throws InterruptedException {
+        ShadowDeviceSoundPool.failing.add(R.raw.ds1);
+        int id = launcher.createWidget(DiceWidget.class, R.layout.dice_widget);
+        rollOut();
+
+        assertFrameCount(4, 6, id);
     }
 
     /** How many of ds1 to ds8 have been played. */
