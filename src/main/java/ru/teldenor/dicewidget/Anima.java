@@ -53,7 +53,7 @@ public class Anima extends AsyncTask implements SoundPool.OnLoadCompleteListener
                 quantity.add(r.nextInt(3) + 5);
                 // SoundPool.Builder and AudioAttributes exist only from API 21, so older devices
                 // use the stream-type constructor.
-                if(Build.VERSION.SDK_INT < 21) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     createOldSoundPool();
                 } else {
                     createNewSoundPool();
